@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 					else
 					{
-						if (filename.equals(currentFileName))
+						if (filename.equals(loadingFileName))
 						{
 							// fromLoad is true, so items gathered in the in-memory cache while the
 							// load ran are added into the loaded map.
@@ -1197,9 +1197,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     						Intent broadcastIntent = new Intent();
     						broadcastIntent.setAction(BROADCAST_ERROR);
     						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    						// Here the message text travels in EXTRA_FILE, not
-    						// EXTRA_ERROR_MESSAGE.
-    						broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
+    						broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+    						broadcastIntent.putExtra(EXTRA_FILE, fromURI);
     						broadcastManager.sendBroadcast(broadcastIntent);
     					}
     					if (isCurrent || isQueued(fromURI))
@@ -1257,6 +1256,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 		else if (action.equals(ACTION_SET_ITEM))
 		{
+			setItemStatus(intent.getStringExtra(EXTRA_FROM_URI), Status.valueOf(intent.getStringExtra(EXTRA_STATUS)));
 		}
 		else if (action.equals(ACTION_DOWNLOAD)) 
 		{
