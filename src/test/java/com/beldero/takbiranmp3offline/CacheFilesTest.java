@@ -10,8 +10,8 @@ import android.content.Intent;
 
 import com.beldero.takbiranmp3offline.CacheItem.Status;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,20 +28,14 @@ public class CacheFilesTest
 	private static final String A = "http://127.0.0.1/a.mp3";
 	private static final String B = "http://127.0.0.1/b.mp3";
 
-	private Host host;
+	@Rule
+	public final Host host = new Host();
 	private AudioCacheService service;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		host = new Host();
 		service = host.startCacheService();
-	}
-
-	@After
-	public void tearDown()
-	{
-		host.close();
 	}
 
 	@Test

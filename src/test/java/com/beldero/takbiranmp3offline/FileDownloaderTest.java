@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,7 +41,8 @@ import java.util.List;
 public class FileDownloaderTest
 {
 	private HttpServer server;
-	private Host host;
+	@Rule
+	public final Host host = new Host();
 	private AudioCacheService service;
 
 	@Before
@@ -73,14 +75,12 @@ public class FileDownloaderTest
 			}
 		});
 		server.start();
-		host = new Host();
 		service = host.startCacheService();
 	}
 
 	@After
 	public void tearDown()
 	{
-		host.close();
 		server.stop(0);
 	}
 

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -25,31 +26,41 @@ import java.util.Map;
 
 /**
  * Does Android's part that Robolectric leaves out: runs each service that gets started, waits for
- * the services' and AsyncTasks' threads, and records the broadcasts of AudioCacheService.
+ * the services' and AsyncTasks' threads, and records the broadcasts of AudioCacheService. The
+ * running services are destroyed after each test.
  */
-class Host extends BroadcastReceiver
+class Host extends ExternalResource
 {
-	static final String[] BROADCASTS = {"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "SAVED", "LOADED", "CANCELLED", "ERROR", "STATUS_CHANGE"};
-
 	final Application app = RuntimeEnvironment.getApplication();
 	final List<Intent> broadcasts = new ArrayList<Intent>();
-	final Map<String, ServiceController<? extends Service>> running = new HashMap<String, ServiceController<? extends Service>>();
+	private final Map<String, ServiceController<? extends Service>> running = new HashMap<String, ServiceController<? extends Service>>();
 	private final PausedExecutorService asyncTasks = new PausedExecutorService();
+	private final BroadcastReceiver recorder = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			broadcasts.add(intent);
+		}
+	};
 
-	Host()
+	@Override
+	protected void before()
 	{
 		ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
 		IntentFilter filter = new IntentFilter();
-		for (String name : BROADCASTS)
+		for (String name : new String[] {"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "SAVED", "LOADED", "CANCELLED", "ERROR", "STATUS_CHANGE"})
 			filter.addAction("com.beldero.takbiranmp3offline.AudioCache.broadcast." + name);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(this, filter);
+		LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
 	}
 
 	@Override
-	public void onReceive(Context context, Intent intent)
+	protected void after()
 	{
-		broadcasts.add(intent);
+		for (ServiceController<? extends Service> controller : running.values())
+			controller.destroy();
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
 	}
 
 	/**
@@ -132,12 +143,5 @@ class Host extends BroadcastReceiver
 				result.add(intent);
 		}
 		return result;
-	}
-
-	void close()
-	{
-		for (ServiceController<? extends Service> controller : running.values())
-			controller.destroy();
-		LocalBroadcastManager.getInstance(app).unregisterReceiver(this);
 	}
 }

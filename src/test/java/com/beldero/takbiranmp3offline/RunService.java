@@ -2,6 +2,7 @@ package com.beldero.takbiranmp3offline;
 
 import android.content.Intent;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,10 +17,12 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class RunService
 {
+	@Rule
+	public final Host host = new Host();
+
 	@Test
 	public void run() throws Exception
 	{
-		Host host = new Host();
 		AudioCacheService service = host.startCacheService();
 		for (String request : System.getProperty("intents", "").trim().split("\\s+"))
 		{
@@ -45,6 +48,5 @@ public class RunService
 		System.out.println("Items:");
 		for (Map.Entry<String, CacheItem> item : service.cache.entrySet())
 			System.out.println(item.getKey() + " " + item.getValue().status + (item.getValue().kept ? " kept " : " ") + item.getValue().path);
-		host.close();
 	}
 }
