@@ -154,7 +154,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				if (filename != null && filename.equals(savingFileName))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -345,7 +345,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private String savingFileName;
 	private String queuedFileName = "";
 	AudioCacheMap cache;
-	private long lastSaveTime, lastChangeTime;
+	private long lastSaveTime, lastChangeTime, saveStartTime;
 	LocalBroadcastManager broadcastManager;
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
@@ -387,8 +387,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Each call raises activeDownloadCount by one; the receivers lower it and leave the foreground
-	 * state when it reaches zero.
+	 * Each call raises activeDownloadCount by one; the receivers, or downloadItem when it starts no
+	 * download, lower it and leave the foreground state when it reaches zero.
 	 */
 	private void showForegroundNotification(Notification notification)
 	{
@@ -453,6 +453,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		registerCache(filename, saveCache);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		savingFileName = filename;  
+		saveStartTime = System.currentTimeMillis();
 		// On Android O and later the started service must call startForeground soon after this.
 		ContextCompat.startForegroundService(this, intent);
 	}
@@ -581,7 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private boolean hasUnsavedChanges()
 	{
 		// Timestamps in milliseconds: a change at 5000 after a save at 4000 means unsaved;
-		// lastSaveTime is set only when the saver reports SAVED.
+		// lastSaveTime is set only when the saver reports SAVED, to the time that save started.
 		return lastChangeTime > lastSaveTime;
 	}
 	
@@ -797,6 +798,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				{
 					cache.setItemStatus(fromUri, Status.READY);
 					broadcastAlreadyInCache(fromUri, filePath);
+					downloaderReceiver.decrementActiveDownloadCount();
 					return true;
 				}
 			}
@@ -834,6 +836,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				addPendingDownload(fromUri);
 			}
 		}
+		if (!result)
+			downloaderReceiver.decrementActiveDownloadCount();
 		return result;
 	}
 	

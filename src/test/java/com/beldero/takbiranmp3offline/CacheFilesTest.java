@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.beldero.takbiranmp3offline.CacheItem.Status;
 
@@ -15,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
@@ -48,10 +50,20 @@ public class CacheFilesTest
 		assertEquals("saved", host.received("SAVED").get(0).getStringExtra(AudioCacheService.EXTRA_FILENAME));
 		host.start(host.cacheFileIntent(AudioCacheService.ACTION_SAVE_CACHE, "saved").putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
 		assertNull(shadowOf(host.app).peekNextStartedService());
+		// A change made after the saver wrote the map, before its SAVED comes back, is saved later.
+		host.start(host.cacheFileIntent(AudioCacheService.ACTION_SAVE_CACHE, "saved"));
+		host.start(shadowOf(host.app).getNextStartedService());
+		for (Looper looper : ShadowLooper.getAllLoopers())
+		{
+			if (looper != Looper.getMainLooper())
+				shadowOf(looper).idle();
+		}
+		Thread.sleep(2);
 		service.setItemStatus(A, Status.ERROR);
+		host.settle();
 		host.start(host.cacheFileIntent(AudioCacheService.ACTION_SAVE_CACHE, "saved").putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
 		host.settle();
-		assertEquals(2, host.received("SAVED").size());
+		assertEquals(3, host.received("SAVED").size());
 
 		service = host.restartCacheService();
 		assertFalse(service.containsItem(A));

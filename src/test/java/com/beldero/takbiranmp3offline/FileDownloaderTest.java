@@ -115,6 +115,7 @@ public class FileDownloaderTest
 		host.settle();
 		Intent already = host.received("ALREADY_IN_CACHE").get(0);
 		assertEquals(service.getItemPath(url("/a.mp3")), already.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+		assertTrue(shadowOf(service).isForegroundStopped());
 		service.downloadItem(url("/a.mp3"), true, false, null);
 		host.settle();
 		assertEquals(3, host.received("DOWNLOADED").size());
