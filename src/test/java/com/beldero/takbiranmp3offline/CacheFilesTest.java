@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.beldero.takbiranmp3offline.CacheItem.Status;
 
@@ -16,7 +15,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
@@ -53,11 +51,7 @@ public class CacheFilesTest
 		// A change made after the saver wrote the map, before its SAVED comes back, is saved later.
 		host.start(host.cacheFileIntent(AudioCacheService.ACTION_SAVE_CACHE, "saved"));
 		host.start(shadowOf(host.app).getNextStartedService());
-		for (Looper looper : ShadowLooper.getAllLoopers())
-		{
-			if (looper != Looper.getMainLooper())
-				shadowOf(looper).idle();
-		}
+		host.runServiceThreads();
 		Thread.sleep(2);
 		service.setItemStatus(A, Status.ERROR);
 		host.settle();

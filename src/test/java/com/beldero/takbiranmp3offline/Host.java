@@ -121,13 +121,21 @@ class Host extends ExternalResource
 		{
 			for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
 				start(next);
-			for (Looper looper : ShadowLooper.getAllLoopers())
-			{
-				if (looper != main)
-					shadowOf(looper).idle();
-			}
+			runServiceThreads();
 			busy = asyncTasks.runAll() > 0 | !shadowOf(main).isIdle();
 			shadowOf(main).idle();
+		}
+	}
+
+	/**
+	 * Runs what is queued on the services' own threads; what they post to the main thread waits.
+	 */
+	void runServiceThreads()
+	{
+		for (Looper looper : ShadowLooper.getAllLoopers())
+		{
+			if (looper != Looper.getMainLooper())
+				shadowOf(looper).idle();
 		}
 	}
 
