@@ -49,19 +49,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							AudioCacheMap regCache = getCache(filename);
 							if (regCache != null)
 							{
-								if (regCache != null)
-								{
-									regCache.deleteListener = cacheListener;
-									regCache.statusListener = cacheStatusListener;
-									// Skipped when both are the same map, so a map is never added
-									// into itself.
-									if (regCache != cache && cache != null)
-										regCache.addItems(cache);
-									cache = regCache;
-									// The merged map now also stands for the current file name;
-									// the entry under the merged file name is removed below.
-									registerCache(currentFileName, cache);
-								}
+								regCache.deleteListener = cacheListener;
+								regCache.statusListener = cacheStatusListener;
+								// Skipped when both are the same map, so a map is never added
+								// into itself.
+								if (regCache != cache && cache != null)
+									regCache.addItems(cache);
+								cache = regCache;
+								// The merged map now also stands for the current file name;
+								// the entry under the merged file name is removed below.
+								registerCache(currentFileName, cache);
 								File f = getFileStreamPath(filename);
 								String path = f.getAbsolutePath();
 								if (f.exists())
@@ -395,8 +392,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		activeDownloadCount++;
 		// Same id as the progress notify in FileDownloaderReceiver, so progress updates replace
 		// this foreground notification.
-		final int NOTIFICATION_ID = R.id.audio_download_notification;
-		startForeground(NOTIFICATION_ID, notification);
+		startForeground(R.id.audio_download_notification, notification);
 	}
 	
 	/**
@@ -421,8 +417,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	{
 		boolean result = false;
 		// filename must not be null; an empty name always reports false.
-		final int keyLength = filename.length();
-		if (keyLength > 0)
+		if (filename.length() > 0)
 		{
 			SharedPreferences prefs = context.getSharedPreferences(APP_PREFERENCES_KEY, MODE_PRIVATE);
 			if (prefs != null)
@@ -496,7 +491,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	{
 		if (hasUnsavedChanges())
 		{
-			long now = System.currentTimeMillis();
 			startSaver(currentFileName, cache);
 		}
 	}
@@ -809,8 +803,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				result = true;
 				// The cache directory is created before a content path is requested and handed to
 				// the downloader.
-				File temp = new File(cache.getCacheDir());
-				temp.mkdirs();
+				new File(cache.getCacheDir()).mkdirs();
 				String newPath = cache.requestContentPath(fromUri);
 				cache.setItemPath(fromUri, newPath);
 				intent = new Intent(this, FileDownloader.class);
@@ -821,8 +814,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// Echoed back by the downloader so its broadcasts can be matched to this cache
 				// file.
 				intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFileName);
-				long now = System.currentTimeMillis();
-				intent.putExtra("com.beldero.takbiranmp3offline.extra.TIMESTAMP", now);
+				intent.putExtra("com.beldero.takbiranmp3offline.extra.TIMESTAMP", System.currentTimeMillis());
 				if (autoplayIntent != null)
 					intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
 				intent.putExtra(EXTRA_OVERWRITE, false);
@@ -872,8 +864,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		ServiceBinder<AudioCacheService> result = new ServiceBinder<AudioCacheService>(AudioCacheService.this); 
-		return result;
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 	
 	@Override
