@@ -46,16 +46,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// deleted and marked not found.
 						if (filename != null && filename.length() > 0 && !filename.equals(currentFileName))
 						{
-							AudioCacheMap regCache = getCache(filename);
-							if (regCache != null)
+							AudioCacheMap loadedCache = getCache(filename);
+							if (loadedCache != null)
 							{
-								regCache.deleteListener = cacheListener;
-								regCache.statusListener = cacheStatusListener;
+								loadedCache.deleteListener = cacheDeleteListener;
+								loadedCache.statusListener = cacheStatusListener;
 								// Skipped when both are the same map, so a map is never added
 								// into itself.
-								if (regCache != cache && cache != null)
-									regCache.addItems(cache);
-								cache = regCache;
+								if (loadedCache != cache && cache != null)
+									loadedCache.addItems(cache);
+								cache = loadedCache;
 								// The merged map now also stands for the current file name;
 								// the entry under the merged file name is removed below.
 								registerCache(currentFileName, cache);
@@ -354,7 +354,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private int activeDownloadCount;
 	private Set<String> pendingDownloads;
 	
-	private CacheDeleteListener cacheListener = new CacheDeleteListener() 
+	private CacheDeleteListener cacheDeleteListener = new CacheDeleteListener() 
 	{
 		@Override
 		public void onDelete(String fromUri, String filePath,
@@ -373,9 +373,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	
 	public AudioCacheService()
 	{
-		// Field initializers run before this body, so cacheListener is already set here; the
+		// Field initializers run before this body, so cacheDeleteListener is already set here; the
 		// status listener is attached later in onCreate.
-		cache = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
+		cache = new AudioCacheMap(getDefaultCacheSize(), cacheDeleteListener);
 	}
 	
 	static int getDefaultCacheSize()
@@ -606,14 +606,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		AudioCacheMap loadedCache = getCache(newFileName);
 		if (loadedCache == null)
 		{
-			cache = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
+			cache = new AudioCacheMap(getDefaultCacheSize(), cacheDeleteListener);
 			cache.statusListener = cacheStatusListener;
 			registerCache(newFileName, cache);
 			loadCache(newFileName);
 		}
 		else
 		{
-			loadedCache.deleteListener = cacheListener;
+			loadedCache.deleteListener = cacheDeleteListener;
 			loadedCache.statusListener = cacheStatusListener;
 			// Items added while the load was running are carried into the loaded map before it
 			// replaces the current one.
@@ -905,7 +905,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// A cache left as EMPTY_CACHE is replaced with a usable map.
 		if (cache == null || cache == AudioCacheMap.EMPTY_CACHE)
 		{
-			cache = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
+			cache = new AudioCacheMap(getDefaultCacheSize(), cacheDeleteListener);
 		}
 		cache.statusListener = cacheStatusListener;
 		
@@ -1023,10 +1023,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		public void onReceive(Context context, Intent intent) 
 		{
 			String action = intent.getAction();
-			final String stringFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+			final String cacheFileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
 			// The downloader echoes back the cache file name it was started with (see
 			// downloadItem), so this tells whether the message belongs to the cache now in use.
-			final boolean isCurrent = stringFilename != null && stringFilename.equals(currentFileName);
+			final boolean isCurrent = cacheFileName != null && cacheFileName.equals(currentFileName);
 			
 			if ("com.beldero.takbiranmp3offline.FileDownloader.broadcast.DOWNLOADING".equals(action)) 
 			{
@@ -1078,7 +1078,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     					
     					// Evaluated before the pending set is touched, because isQueued reads
     					// pendingDownloads and would be false once the key is removed below.
-    					boolean hasDecrement = isCurrent || isQueued(fromURI);
+    					boolean shouldDecrement = isCurrent || isQueued(fromURI);
     					
     					if (pendingDownloads != null)
     					{
@@ -1087,7 +1087,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     							pendingDownloads = null;
     					}
     					broadcastDownloaded(fromURI, toPath);
-    					if (hasDecrement)
+    					if (shouldDecrement)
     					{
     						activeDownloadCount--;
     						if (activeDownloadCount <= 0)
@@ -1105,17 +1105,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     				if (!isCurrent)
     				{
     					String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-    					if (stringFilename != null && !stringFilename.isEmpty() && fromURI != null && !fromURI.isEmpty() && toPath != null && !toPath.isEmpty())
+    					if (cacheFileName != null && !cacheFileName.isEmpty() && fromURI != null && !fromURI.isEmpty() && toPath != null && !toPath.isEmpty())
     					{
-    						Intent temp = new Intent("com.beldero.takbiranmp3offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+    						Intent updaterIntent = new Intent("com.beldero.takbiranmp3offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
     						// The downloader's extras, including the autoplay flag and intent, are
     						// copied so the updater gets them along with the key and path.
     						if (intent != null)
-    							temp.putExtras(intent.getExtras());
-    						temp.putExtra(EXTRA_AUDIO_CACHE_FILENAME, stringFilename);
-    						temp.putExtra(EXTRA_KEY, fromURI);
-    						temp.putExtra(EXTRA_PATH, toPath);
-    						ContextCompat.startForegroundService(AudioCacheService.this, temp);
+    							updaterIntent.putExtras(intent.getExtras());
+    						updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFileName);
+    						updaterIntent.putExtra(EXTRA_KEY, fromURI);
+    						updaterIntent.putExtra(EXTRA_PATH, toPath);
+    						ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
     					}
     				}
     			}
@@ -1215,7 +1215,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) 
 	{
-		boolean ignoreChange;
+		boolean shouldSave;
 		String action = intent.getAction();
 
 		if (action.equals(ACTION_START)) 
@@ -1232,11 +1232,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (currentFileName != null && currentFileName.length() > 0)
 					requestedFileName = currentFileName;
 			}
-			ignoreChange = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
+			shouldSave = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
 			// Save when the request is unconditional, or when it asks for changes only and there
 			// are some: onlyIfChanged false always saves, true saves only when hasUnsavedChanges.
-			ignoreChange = !ignoreChange || hasUnsavedChanges();
-			if (ignoreChange)
+			shouldSave = !shouldSave || hasUnsavedChanges();
+			if (shouldSave)
 				saveCache(requestedFileName);
 		} 
 		else if (action.equals(ACTION_LOAD_CACHE)) 
