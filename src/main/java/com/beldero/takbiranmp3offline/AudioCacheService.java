@@ -1189,12 +1189,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     					else
     					{
     						// tell the app our error message.
-    						Intent broadcastIntent = new Intent();
-    						broadcastIntent.setAction(BROADCAST_ERROR);
-    						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    						broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-    						broadcastIntent.putExtra(EXTRA_FILE, fromURI);
-    						broadcastManager.sendBroadcast(broadcastIntent);
+    						broadcastErrorMessage(fromURI, errorMessage);
     					}
     					if (isCurrent || isQueued(fromURI))
     					{
